@@ -1334,7 +1334,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             // Making a request to url and getting response
             String sToken = Storage.getProperty("token");
-            String url = "https://server.example/api.php?push&token=" + sToken + "@&id_user=" + Storage.getPropertyInt("id_user") + "&platform_id=Android"
+            String url = "https://server.example/api.php?push&token=" + sToken + "&id_user=" + Storage.getPropertyInt("id_user") + "&platform_id=Android"
                     + "&device_id=" + Storage.getProperty("push_token");
             Log.d(TAG, "Push register");
             String jsonStr = sh.makeServiceCall(url);

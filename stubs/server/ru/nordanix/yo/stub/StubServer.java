@@ -73,14 +73,20 @@ public class StubServer
         server.stop(0);
     }
 
+    /** The texts and settings that app.php answers with. */
+    public synchronized JSONObject texts()
+    {
+        return texts;
+    }
+
     /** The user of that email, as the server keeps it, or null. */
-    public synchronized JSONObject user(String email) throws JSONException
+    public synchronized JSONObject user(String email)
     {
         for (int i = 0; i < users.length(); i++)
         {
-            if (users.getJSONObject(i).getString("email").equalsIgnoreCase(email))
+            if (users.optJSONObject(i).optString("email").equalsIgnoreCase(email))
             {
-                return users.getJSONObject(i);
+                return users.optJSONObject(i);
             }
         }
         return null;
