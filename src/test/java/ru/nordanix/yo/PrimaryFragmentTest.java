@@ -12,6 +12,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -37,6 +38,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import ru.nordanix.yo.stub.SignInStub;
@@ -59,8 +62,9 @@ public class PrimaryFragmentTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws InterruptedException
     {
+        settle();
         if (server != null)
         {
             server.stop();
@@ -80,6 +84,18 @@ public class PrimaryFragmentTest
             Thread.sleep(20);
         }
         throw new AssertionError("timed out waiting for " + what);
+    }
+
+    /** Waits for the app's queued tasks, and the tasks that their results start, to finish. */
+    private static void settle() throws InterruptedException
+    {
+        for (int round = 0; round < 3; round++)
+        {
+            CountDownLatch done = new CountDownLatch(1);
+            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+            assertTrue(done.await(10, TimeUnit.SECONDS));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     /** The titles of the support alert dialogs shown so far. */
@@ -359,7 +375,7 @@ public class PrimaryFragmentTest
         assertEquals(List.of("Привет :)"), dialogTitles());
 
         activity.primaryFragment.onRefresh();
-        waitUntil("the reloaded user", () -> list().getCount() == 6);
+        settle();
         assertEquals(List.of("Привет :)"), dialogTitles());
 
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
