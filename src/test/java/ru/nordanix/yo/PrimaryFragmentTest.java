@@ -122,13 +122,13 @@ public class PrimaryFragmentTest
                 && text(activity.findViewById(R.id.txtPromocode)).length() > 0);
     }
 
-    /** Past the first-run promo, signs in with that email and waits for the user's offers and texts. */
+    /** Past the first-run promo, signs in as a user of the server's data and waits for the user's offers and texts. */
     private void signIn(String email) throws Exception
     {
         storage.addPropertyLong("promo_time", 1);
         launch();
         SignInStub.signIn(activity, email);
-        String code = server.user(email) == null ? "YO" : server.user(email).getString("promocode");
+        String code = server.user(email).getString("promocode");
         waitUntil("the user's offers and texts", () -> list().getCount() == 6 && storage.getProperty("_promocode").startsWith(code));
         while (started() != null)
         {
