@@ -1110,6 +1110,8 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            if (getActivity() == null) return;
+
             showAppInfo();
 
         }
@@ -1218,6 +1220,8 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
 
+            if (getActivity() == null) return;
+
             showUserInfo();
 
             loadOffers();
@@ -1232,6 +1236,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private class MyLoadOffers extends AsyncTask<Void, Void, Void>
     {
         String sResult = "";
+        ArrayList<DataModelOffers> offers = new ArrayList<>();
 
         @Override
         protected void onPreExecute()
@@ -1254,8 +1259,6 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             Log.e(TAG, "Response from url: " + jsonStr);
 
-            dataModels.clear();
-
             if (jsonStr != null)
             {
                 try {
@@ -1271,7 +1274,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                         JSONObject c = contacts.getJSONObject(i);
 
-                        dataModels.add(new DataModelOffers(c));
+                        offers.add(new DataModelOffers(c));
 
                     }
                 } catch (final JSONException e) {
@@ -1310,6 +1313,8 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         {
             super.onPostExecute(result);
 
+            dataModels.clear();
+            dataModels.addAll(offers);
             adapter.notifyDataSetChanged();
         }
 
@@ -1511,7 +1516,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         if (requestCode == RC_SIGN_IN)
         {
 
-            isLoginAttemp = true;
+            isLoginShow = true;
 
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
@@ -1545,7 +1550,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             Log.d("LOG", "authCode received");
 
-            isLoginShow = true;
+            isLoginAttemp = true;
 
             new MyGoogleAuth().execute();
 
@@ -1564,6 +1569,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             pDialog = new ProgressDialog(getContext());
             pDialog.setMessage("Идет загрузка...");
             pDialog.setCancelable(true);
+            pDialog.show();
         }
 
         @Override

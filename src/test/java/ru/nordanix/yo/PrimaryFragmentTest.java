@@ -203,15 +203,18 @@ public class PrimaryFragmentTest
     }
 
     @Test
-    public void signInStoresTheServersUserAndCancelAsksAgain() throws Exception
+    public void signInStoresTheServersUserAndCancelOffersADialog() throws Exception
     {
         storage.addPropertyLong("promo_time", 1);
         launch();
         SignInStub.cancel(activity);
         controller.pause().resume();
         assertEquals(0, storage.getPropertyInt("id_user"));
-        assertEquals(SignInHubActivity.class.getName(), started());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(List.of("Войдите"), dialogTitles());
 
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         SignInStub.signIn(activity, "vera@example.com");
         waitUntil("the signed-in user", () -> !storage.getProperty("token").isEmpty());
         assertEquals(3, storage.getPropertyInt("id_user"));
@@ -227,6 +230,10 @@ public class PrimaryFragmentTest
         assertEquals("100", text(activity.findViewById(R.id.textPaid)));
         assertEquals("125", storage.getProperty("_user_balance"));
         assertEquals("125", activity.getSupportActionBar().getSubtitle());
+
+        // a signed-in start that the user leaves before the user and texts arrive
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        settle();
     }
 
     @Test
@@ -256,6 +263,15 @@ public class PrimaryFragmentTest
             assertEquals(names.get(position - 1), text(list.getAdapter().getView(position, null, list).findViewById(R.id.meta_name)));
         }
         assertEquals(List.of("Пригласите друзей", "Станьте партнёром", "Погода Плюс", "Музыка Онлайн"), names);
+
+        server.stop();
+        server = null;
+        activity.primaryFragment.loadOffers();
+        CountDownLatch loaded = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
+        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        assertEquals(6, list.getAdapter().getCount()); // the rows change only when the result reaches the main thread
+        waitUntil("the emptied list", () -> list.getCount() == 2);
     }
 
     @Test
