@@ -86,14 +86,20 @@ public class PrimaryFragmentTest
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** Waits for the app's queued tasks to run in the background; their results still wait on the main looper. */
+    private static void awaitQueuedTasks() throws InterruptedException
+    {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(10, TimeUnit.SECONDS));
+    }
+
     /** Waits for the app's queued tasks, and the tasks that their results start, to finish. */
     private static void settle() throws InterruptedException
     {
         for (int round = 0; round < 3; round++)
         {
-            CountDownLatch done = new CountDownLatch(1);
-            AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-            assertTrue(done.await(10, TimeUnit.SECONDS));
+            awaitQueuedTasks();
             shadowOf(Looper.getMainLooper()).idle();
         }
     }
@@ -267,9 +273,7 @@ public class PrimaryFragmentTest
         server.stop();
         server = null;
         activity.primaryFragment.loadOffers();
-        CountDownLatch loaded = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(loaded::countDown);
-        assertTrue(loaded.await(10, TimeUnit.SECONDS));
+        awaitQueuedTasks();
         assertEquals(6, list.getAdapter().getCount()); // the rows change only when the result reaches the main thread
         waitUntil("the emptied list", () -> list.getCount() == 2);
     }
