@@ -41,7 +41,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.GoogleSignInResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.internal.zzip;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -1075,7 +1074,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 } catch (JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
-                    zzip.runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run()
                         {
@@ -1090,7 +1089,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             } else {
                 Log.e(TAG, "Couldn't get json from server.");
-                zzip.runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
@@ -1186,7 +1185,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
-                    zzip.runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(),
@@ -1199,7 +1198,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
             } else {
                 Log.e(TAG, "Couldn't get json from server.");
-                zzip.runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
 
                     @Override
                     public void run() {
@@ -1279,7 +1278,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
                 } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
-                    zzip.runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(),
@@ -1292,7 +1291,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
             } else {
                 Log.e(TAG, "Couldn't get json from server.");
-                zzip.runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run()
                     {
@@ -1363,7 +1362,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
-                    zzip.runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(), "Json parsing error: " + e.getMessage(), Toast.LENGTH_LONG).show();
@@ -1373,7 +1372,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
             } else {
                 Log.e(TAG, "Couldn't get json from server.");
-                zzip.runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(getContext(),
@@ -1453,7 +1452,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
-                    zzip.runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(),
@@ -1466,7 +1465,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
             } else {
                 Log.e(TAG, "Couldn't get json from server.");
-                zzip.runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(getContext(),
@@ -1603,7 +1602,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 } catch (final JSONException e) {
                     Log.e(TAG, "Json parsing error: " + e.getMessage());
-                    zzip.runOnUiThread(new Runnable() {
+                    getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             Toast.makeText(getContext(),
@@ -1615,7 +1614,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
             } else {
                 Log.e(TAG, "Couldn't get json from server.");
-                zzip.runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         Toast.makeText(getContext(),
