@@ -24,7 +24,7 @@ public class CustomAdapterOffers extends ArrayAdapter<DataModelOffers>
         {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.list_layout_offers, parent, false);
         }
-        TextView name = (TextView) convertView.findViewById(R.id.meta_name);
+        TextView name = convertView.findViewById(R.id.meta_name);
         name.setText(getItem(position).getMeta_name());
         return convertView;
     }

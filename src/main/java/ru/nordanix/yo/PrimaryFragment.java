@@ -158,26 +158,26 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         LoadPreferences();
 
-        listView = (ListView) view.findViewById(R.id.listView);
+        listView = view.findViewById(R.id.listView);
 
         final View vTop = inflater.inflate(R.layout.top_balance, null);
-        txtPromo = (TextView) vTop.findViewById(R.id.txtPromo);
-        txtPromocode = (TextView) vTop.findViewById(R.id.txtPromocode);
+        txtPromo = vTop.findViewById(R.id.txtPromo);
+        txtPromocode = vTop.findViewById(R.id.txtPromocode);
 
         final View vBottom = inflater.inflate(R.layout.faq_cashback, null);
-        txtFaq = (TextView) vBottom.findViewById(R.id.txtFaq);
-        btnInfo = (Button) vBottom.findViewById(R.id.btnInfo);
+        txtFaq = vBottom.findViewById(R.id.txtFaq);
+        btnInfo = vBottom.findViewById(R.id.btnInfo);
 
         final View vBottomFriend = inflater.inflate(R.layout.list_layout_offers, null);
 
-        ImageView view1 = (ImageView) vBottomFriend.findViewById(R.id.meta_icon);
+        ImageView view1 = vBottomFriend.findViewById(R.id.meta_icon);
 
         listView.addHeaderView(vTop, null, true);
         listView.addFooterView(vBottom, null, true);
 
         dataModels = new ArrayList<>();
 
-        LinearLayout layerItem = (LinearLayout) vBottomFriend.findViewById(R.id.layerItem);
+        LinearLayout layerItem = vBottomFriend.findViewById(R.id.layerItem);
         layerItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -263,24 +263,24 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         mTracker.setScreenName(screenName);
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
-        text_text = (TextView) view.findViewById(R.id.text);
+        text_text = view.findViewById(R.id.text);
 
-        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh_layout);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         swipeRefreshLayout.setOnRefreshListener(this);
 
-        text_cashback = (TextView) view.findViewById(R.id.text_cashback);
-        text_faq = (TextView) view.findViewById(R.id.txtFaq);
-        text_text_promo = (TextView) view.findViewById(R.id.text_promo);
+        text_cashback = view.findViewById(R.id.text_cashback);
+        text_faq = view.findViewById(R.id.txtFaq);
+        text_text_promo = view.findViewById(R.id.text_promo);
 
-        textBalance = (TextView) view.findViewById(R.id.textBalance);
-        textBalanceRef = (TextView) view.findViewById(R.id.textBalanceRef);
-        textPaid = (TextView) view.findViewById(R.id.textPaid);
+        textBalance = view.findViewById(R.id.textBalance);
+        textBalanceRef = view.findViewById(R.id.textBalanceRef);
+        textPaid = view.findViewById(R.id.textPaid);
 
-        inputPromocode = (EditText) vTop.findViewById(R.id.promocode);
-        btnPromocodeNo = (Button) vTop.findViewById(R.id.btnPromocodeNo);
-        layoutPromocode = (LinearLayout) vTop.findViewById(R.id.layoutPromocode);
+        inputPromocode = vTop.findViewById(R.id.promocode);
+        btnPromocodeNo = vTop.findViewById(R.id.btnPromocodeNo);
+        layoutPromocode = vTop.findViewById(R.id.layoutPromocode);
 
-        Button btnPromocode = (Button) vTop.findViewById(R.id.btnPromocode);
+        Button btnPromocode = vTop.findViewById(R.id.btnPromocode);
         btnPromocode.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -310,7 +310,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             public void onClick(View v)
             {
 
-                layoutPromocode.setVisibility(layoutPromocode.GONE);
+                layoutPromocode.setVisibility(View.GONE);
 
                 Storage.addPropertyInt("hide_layout_promocode", 1);
             }
@@ -332,7 +332,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         if(Storage.getPropertyInt("hide_layout_promocode") == 1)
         {
-            layoutPromocode.setVisibility(layoutPromocode.GONE);
+            layoutPromocode.setVisibility(View.GONE);
         }
 
         Storage.addPropertyInt("version", iVersion);
@@ -878,7 +878,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             if(id_partner > 0)
             {
-                layoutPromocode.setVisibility(layoutPromocode.GONE);
+                layoutPromocode.setVisibility(View.GONE);
             }
 
             Log.d(TAG, "device_id = " + device_id);
@@ -1490,7 +1490,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             if(successPromocode)
             {
-                layoutPromocode.setVisibility(layoutPromocode.GONE);
+                layoutPromocode.setVisibility(View.GONE);
 
                 new MyLoadUser().execute();
             }

@@ -189,7 +189,7 @@ public class PrimaryFragmentTest
         assertEquals(1, list.getFooterViewsCount());
         assertEquals("Кешбэк за установку приложений", text(activity.findViewById(R.id.txtPromo)));
         assertEquals("Есть промокод? Введите его:", text(activity.findViewById(R.id.txtPromocode)));
-        TextView faq = (TextView) list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.txtFaq);
+        TextView faq = list.getAdapter().getView(list.getCount() - 1, null, list).findViewById(R.id.txtFaq);
         assertEquals("Как получить кешбэк: установите приложение и откройте его.", faq.getText().toString());
         assertNotEquals(Typeface.DEFAULT, faq.getTypeface());
         assertEquals("Станьте <b>партнёром</b> сервиса", storage.getProperty("_txtPartnersText"));
