@@ -9,7 +9,6 @@ import java.io.Serializable;
 public class DataModelOffers implements Serializable
 {
     private final int id_offer;
-    private final int available;
     private final int is_ads;
     private final String meta_id;
     private final String meta_name;
@@ -17,7 +16,6 @@ public class DataModelOffers implements Serializable
     public DataModelOffers(JSONObject c) throws JSONException
     {
         id_offer = c.getInt("id_offer");
-        available = c.getInt("available");
         is_ads = c.getInt("is_ads");
         meta_id = c.getString("meta_id");
         meta_name = c.getString("meta_name");
@@ -26,11 +24,6 @@ public class DataModelOffers implements Serializable
     public int getId_offer()
     {
         return id_offer;
-    }
-
-    public int getAvailable()
-    {
-        return available;
     }
 
     public int getIs_ads()

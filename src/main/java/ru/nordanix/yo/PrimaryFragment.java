@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.design.widget.NavigationView;
@@ -26,7 +25,6 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,7 +47,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.KeyStore;
 import java.util.ArrayList;
-import java.util.HashMap;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -170,8 +167,6 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         final View vBottomFriend = inflater.inflate(R.layout.list_layout_offers, null);
 
-        ImageView view1 = vBottomFriend.findViewById(R.id.meta_icon);
-
         listView.addHeaderView(vTop, null, true);
         listView.addFooterView(vBottom, null, true);
 
@@ -208,13 +203,11 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 Log.d(TAG, "Click");
 
-                int available = dataModel.getAvailable();
                 String sKeyCurrent = "status_offer_" + dataModel.getId_offer();
 
                 if(Storage.getPropertyInt(sKeyCurrent) == 3 && dataModel.getIs_ads() == 0)
                 {
-                    String status = "Вы уже установили это приложение ранее :)";
-                    Snackbar.make(view, status, Snackbar.LENGTH_LONG)
+                    Snackbar.make(view, "Вы уже установили это приложение ранее :)", Snackbar.LENGTH_LONG)
                             .setAction("No action", null).show();
 
                 } else {
@@ -259,8 +252,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
         AnalyticsApplication application = (AnalyticsApplication) getActivity().getApplication();
 
         mTracker = application.getDefaultTracker();
-        String screenName = "Главная страница";
-        mTracker.setScreenName(screenName);
+        mTracker.setScreenName("Главная страница");
         mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         text_text = view.findViewById(R.id.text);
@@ -363,7 +355,6 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             Storage.addPropertyLong("promo_time", iShowsPromo);
 
-            Long iShowsPromoCheck = Storage.getPropertyLong("promo_time");
             Intent iPromo = new Intent(getContext(), PromoActivity.class);
             startActivity(iPromo);
 
@@ -564,15 +555,6 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         HttpClient httpclient = getNewHttpClient();
 
-        String s = "";
-        s = Build.MODEL;
-
-        try {
-            s = URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
-        }
-
         HttpPost httppost = new HttpPost("https://server.example/app.php?&device=Android&v=" + iVersion);
 
         try {
@@ -610,8 +592,6 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                 if(contacts.length() == 1)
                 {
-
-                    HashMap<String, String> contact = new HashMap<String, String>();
 
                     // получение одного объекта из массива
                     JSONObject c = contacts.getJSONObject(0);
@@ -745,15 +725,6 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         HttpClient httpclient = getNewHttpClient();
 
-        String s = "";
-        s = Build.MODEL;
-
-        try {
-            s = URLEncoder.encode(s, "UTF-8");
-        } catch (UnsupportedEncodingException e1) {
-            e1.printStackTrace();
-        }
-
         String url_post = "https://server.example/api.php?id_user=" + id_user + "&token=" + token + "&info&device=Android";
 
         Log.d("LOG1" , "Request user info, id_user " + id_user);
@@ -792,8 +763,6 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             try {
 
                 JSONObject c = jObjUser.getJSONObject("info");
-
-                HashMap<String, String> user = new HashMap<String, String>();
 
                 infoUser_name_first = c.getString("name_first");
                 infoUser_name_last = c.getString("name_last");
@@ -1151,8 +1120,6 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     JSONObject c = jObjUser.getJSONObject("info");
 
-                    HashMap<String, String> user = new HashMap<String, String>();
-
                     infoUser_name_first = c.getString("name_first");
                     infoUser_name_last = c.getString("name_last");
                     infoUser_balance = c.getString("balance");
@@ -1269,8 +1236,6 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
                     for (int i = 0; i < contacts.length(); i++)
                     {
-                        HashMap<String, String> contact = new HashMap<String, String>();
-
                         JSONObject c = contacts.getJSONObject(i);
 
                         offers.add(new DataModelOffers(c));
@@ -1541,8 +1506,6 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             GoogleSignInAccount acct = result.getSignInAccount();
 
             Log.d("LOG", "Name is " + acct.getEmail());
-
-            String authCode = acct.getServerAuthCode();
 
             email = acct.getEmail();
             tokenGoogle = acct.getIdToken();
