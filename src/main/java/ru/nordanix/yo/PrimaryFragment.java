@@ -133,8 +133,8 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     Boolean isLoginShow = false;
     Boolean isLoginAttemp = false;
 
-    String result1 = null;
-    JSONObject jObj1 = null;
+    String resultInfo = null;
+    JSONObject jObjInfo = null;
 
     String resultUser = null;
     JSONObject jObjUser = null;
@@ -498,7 +498,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void loadInfo()
     {
 
-        final Thread threadYes1 = new Thread()
+        final Thread thread = new Thread()
         {
             @Override
             public void run()
@@ -516,7 +516,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         };
 
-        threadYes1.start();
+        thread.start();
 
     }
 
@@ -524,7 +524,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void loadUser()
     {
 
-        final Thread threadYes1 = new Thread()
+        final Thread thread = new Thread()
         {
             @Override
             public void run()
@@ -545,7 +545,7 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             }
         };
 
-        threadYes1.start();
+        thread.start();
     }
 
 
@@ -571,12 +571,12 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             while ((line = reader.readLine()) != null) {
                 sb.append(line + "\n");
             }
-            result1 = sb.toString();
+            resultInfo = sb.toString();
 
-            Log.d("LOG1" , "MyQuery: hello "+ result1);
+            Log.d("LOG1" , "MyQuery: hello "+ resultInfo);
 
             try {
-                jObj1 = new JSONObject(result1);
+                jObjInfo = new JSONObject(resultInfo);
 
             } catch (JSONException e) {
                 Log.d("LOG1" , "ALICASHBACK Error parsing data " + e.toString());
@@ -587,14 +587,14 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             try {
 
-                // Получаем массив из полученного ранее объекта jObj1
-                JSONArray contacts = jObj1.getJSONArray("items");
+                // Получаем массив из полученного ранее объекта jObjInfo
+                JSONArray items = jObjInfo.getJSONArray("items");
 
-                if(contacts.length() == 1)
+                if(items.length() == 1)
                 {
 
                     // получение одного объекта из массива
-                    JSONObject c = contacts.getJSONObject(0);
+                    JSONObject c = items.getJSONObject(0);
 
                     info_cashback = c.getString("cashback");
                     info_cashback_old = c.getString("cashback_old");
@@ -998,12 +998,12 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
             {
                 try
                 {
-                    jObj1 = new JSONObject(jsonStr);
+                    jObjInfo = new JSONObject(jsonStr);
 
                     try
                     {
 
-                        JSONArray items = jObj1.getJSONArray("items");
+                        JSONArray items = jObjInfo.getJSONArray("items");
 
                         if(items.length() == 1)
                         {
@@ -1231,12 +1231,12 @@ public class PrimaryFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     JSONObject jsonObj = new JSONObject(jsonStr);
 
                     // Getting JSON Array node
-                    JSONArray contacts = jsonObj.getJSONArray("items");
+                    JSONArray items = jsonObj.getJSONArray("items");
 
 
-                    for (int i = 0; i < contacts.length(); i++)
+                    for (int i = 0; i < items.length(); i++)
                     {
-                        JSONObject c = contacts.getJSONObject(i);
+                        JSONObject c = items.getJSONObject(i);
 
                         offers.add(new DataModelOffers(c));
 
