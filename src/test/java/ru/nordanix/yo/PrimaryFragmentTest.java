@@ -45,7 +45,7 @@ import java.util.function.BooleanSupplier;
 import ru.nordanix.yo.stub.SignInStub;
 import ru.nordanix.yo.stub.StubServer;
 
-/** The main screen's jobs, through PrimaryFragment as MainActivity hosts it, against the stand-in server. */
+/** What the main screen does, through PrimaryFragment as MainActivity hosts it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class PrimaryFragmentTest
 {
